@@ -97,7 +97,7 @@ public class AppInHomeActivity extends Activity {
             apps = loadApps(folderId, sortBy, isAse);
             handler.post(new Runnable() {
                public void run() {
-                  gridView.setAdapter(new AppAdapter(AppInHomeActivity.this, apps, new HashSet<App>()));
+                  gridView.setAdapter(new AppAdapter(AppInHomeActivity.this, apps, new HashSet<Integer>()));
                }
             });
          }

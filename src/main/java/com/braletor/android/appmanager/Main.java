@@ -351,7 +351,7 @@ public class Main extends Activity {
    private void addToHome(Folder me) {
       Intent shortcutIntent = new Intent();
       shortcutIntent.setComponent(new ComponentName(getPackageName(),
-            ".AppInHomeActivity"));
+            AppInHomeActivity.class.getName()));
       shortcutIntent.putExtra("folder_id", me.id);
       shortcutIntent.putExtra("folder_name", me.name);
 

@@ -1,0 +1,88 @@
+package com.braletor.android.appmanager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.braletor.android.api.DBTools;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Installs launcher apps on Robolectric's phone, waits for the activities' loads, resets DBTools. */
+public abstract class AppTestSupport {
+   protected Application app;
+
+   @Before
+   public void resetDatabase() throws Exception {
+      app = RuntimeEnvironment.getApplication();
+      Field instance = DBTools.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      DBTools old = (DBTools) instance.get(null);
+      if (old != null) {
+         old.close();
+      }
+      instance.set(null, null);
+   }
+
+   @After
+   public void closeDatabase() {
+      DBTools.getInstance(app).close();
+   }
+
+   /** A launcher app whose apk file was last modified at installedAt. */
+   protected void install(String packageName, String label, long installedAt) throws Exception {
+      File apk = File.createTempFile(packageName, ".apk");
+      assertTrue(apk.setLastModified(installedAt));
+      PackageInfo info = new PackageInfo();
+      info.packageName = packageName;
+      info.applicationInfo = new ApplicationInfo();
+      info.applicationInfo.packageName = packageName;
+      info.applicationInfo.nonLocalizedLabel = label;
+      info.applicationInfo.sourceDir = apk.getPath();
+      ShadowPackageManager pm = shadowOf(app.getPackageManager());
+      pm.installPackage(info);
+      ComponentName launch = new ComponentName(packageName, packageName + ".Launch");
+      pm.addActivityIfNotPresent(launch);
+      IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+      filter.addCategory(Intent.CATEGORY_LAUNCHER);
+      pm.addIntentFilterForActivity(launch, filter);
+   }
+
+   protected void uninstall(String packageName) {
+      ShadowPackageManager pm = shadowOf(app.getPackageManager());
+      pm.removeActivity(new ComponentName(packageName, packageName + ".Launch"));
+      pm.removePackage(packageName);
+   }
+
+   /** Idles the main looper until the condition holds, for five seconds at most. */
+   protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+      long deadline = System.currentTimeMillis() + 5000;
+      while (true) {
+         shadowOf(Looper.getMainLooper()).idle();
+         if (condition.getAsBoolean()) {
+            return;
+         }
+         assertTrue("timed out", System.currentTimeMillis() < deadline);
+         Thread.sleep(10);
+      }
+   }
+
+   protected static void waitForGrid(GridView grid, int count) throws InterruptedException {
+      waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+   }
+}
