@@ -3,6 +3,7 @@ package com.braletor.android.appmanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,16 +17,22 @@ import com.braletor.android.api.DBTools;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Installs launcher apps on Robolectric's phone, waits for the activities' loads, resets DBTools. */
 public abstract class AppTestSupport {
    protected Application app;
+   protected Main main;
+   protected GridView grid;
 
    @Before
    public void resetDatabase() throws Exception {
@@ -42,6 +49,63 @@ public abstract class AppTestSupport {
    @After
    public void closeDatabase() {
       DBTools.getInstance(app).close();
+   }
+
+   /** Starts Main and waits until its grid shows the given number of folders. */
+   protected void startMain(int folders) throws Exception {
+      main = Robolectric.buildActivity(Main.class).setup().get();
+      grid = main.findViewById(R.id.gridView);
+      waitForGrid(grid, folders);
+   }
+
+   protected Folder folder(int index) {
+      return (Folder) grid.getAdapter().getItem(index);
+   }
+
+   /** The names shown in a grid of folders or apps, in order. */
+   protected static String names(GridView grid) {
+      StringBuilder names = new StringBuilder();
+      for (int i = 0; i != grid.getAdapter().getCount(); i++) {
+         Object item = grid.getAdapter().getItem(i);
+         names.append(item instanceof Folder ? ((Folder) item).name : ((App) item).name).append(' ');
+      }
+      return names.toString().trim();
+   }
+
+   protected ArrayList<String> packagesIn(int folderIndex) {
+      ArrayList<String> packages = new ArrayList<String>();
+      for (App e : DBTools.getInstance(app).find(folder(folderIndex).id)) {
+         packages.add(e.packageName);
+      }
+      return packages;
+   }
+
+   /** Files cached apps from Others (the grid's last folder) into another folder. */
+   protected void file(int folderIndex, String... packageNames) {
+      for (App e : DBTools.getInstance(app).find(folder(3).id)) {
+         if (Arrays.asList(packageNames).contains(e.packageName)) {
+            e.folderId = folder(folderIndex).id;
+            DBTools.getInstance(app).update(e);
+         }
+      }
+   }
+
+   /** Taps a folder in Main and returns the intent that opens it. */
+   protected Intent open(int folderIndex) {
+      grid.performItemClick(null, folderIndex, folderIndex);
+      return shadowOf(main).getNextStartedActivity();
+   }
+
+   protected static AlertDialog longPress(GridView grid, int position) {
+      grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+      return ShadowAlertDialog.getLatestAlertDialog();
+   }
+
+   /** Clicks the dialog's item with that text. */
+   protected static void choose(AlertDialog dialog, String item) {
+      int index = Arrays.asList(shadowOf(dialog).getItems()).indexOf(item);
+      assertTrue(item, index >= 0);
+      shadowOf(dialog).clickOnItem(index);
    }
 
    /** A launcher app whose apk file was last modified at installedAt. */
