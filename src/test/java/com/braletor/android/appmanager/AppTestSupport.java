@@ -108,6 +108,15 @@ public abstract class AppTestSupport {
       shadowOf(dialog).clickOnItem(index);
    }
 
+   /** Installs notes, Chess and Maps, in that order, starts Main and files them in a folder. */
+   protected void startMainWithThreeApps(int folderIndex) throws Exception {
+      install("com.example.chess", "Chess", 2000000L);
+      install("com.example.notes", "notes", 1000000L);
+      install("com.example.maps", "Maps", 3000000L);
+      startMain(4);
+      file(folderIndex, "com.example.chess", "com.example.notes", "com.example.maps");
+   }
+
    /** A launcher app whose apk file was last modified at installedAt. */
    protected void install(String packageName, String label, long installedAt) throws Exception {
       File apk = File.createTempFile(packageName, ".apk");

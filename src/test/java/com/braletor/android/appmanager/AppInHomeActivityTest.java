@@ -1,0 +1,101 @@
+package com.braletor.android.appmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.braletor.android.api.DBTools;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppInHomeActivityTest extends AppTestSupport {
+
+   private AppInHomeActivity home;
+   private GridView apps;
+
+   private void start(Intent intent) throws Exception {
+      home = Robolectric.buildActivity(AppInHomeActivity.class, intent).setup().get();
+      apps = home.findViewById(R.id.gridView);
+      waitForGrid(apps, 3);
+   }
+
+   /** The shortcut that Main's Add to Home sends for a folder. */
+   private Intent shortcut(int folderIndex) {
+      choose(longPress(grid, folderIndex), "Add to Home");
+      List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+      return broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+   }
+
+   private void click(int id, String names) throws Exception {
+      home.findViewById(id).performClick();
+      waitFor(() -> names(apps).equals(names));
+   }
+
+   @Test
+   public void shortcutListsNewestFirstAndTapLaunches() throws Exception {
+      startMainWithThreeApps(2);
+      start(shortcut(2));
+      assertEquals(View.GONE, home.findViewById(R.id.tool_bar).getVisibility());
+      assertEquals("Maps Chess notes", names(apps));
+      apps.performItemClick(null, 1, 1);
+      assertEquals("com.example.chess.Launch",
+            shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+      assertTrue(home.isFinishing());
+   }
+
+   @Test
+   public void othersSortsThroughTheDatabaseAndCloses() throws Exception {
+      startMainWithThreeApps(3);
+      start(new Intent(app, AppInHomeActivity.class).putExtras(open(3)));
+      assertEquals(View.VISIBLE, home.findViewById(R.id.tool_bar).getVisibility());
+      click(R.id.a_to_z, "Chess Maps notes");
+      click(R.id.z_to_a, "notes Maps Chess");
+      click(R.id.sortByDate, "Maps Chess notes");
+      home.findViewById(R.id.close).performClick();
+      assertTrue(home.isFinishing());
+   }
+
+   @Test
+   public void outsideScreensThenGoneAppLeaves() throws Exception {
+      startMainWithThreeApps(0);
+      start(shortcut(0));
+      AlertDialog options = longPress(apps, 0);
+      assertArrayEquals(new CharSequence[] { "Rate & Comment", "Show Details", "Uninstall" },
+            shadowOf(options).getItems());
+      choose(options, "Rate & Comment");
+      Intent rate = shadowOf(home).getNextStartedActivityForResult().intent;
+      assertEquals("market://details?id=com.example.maps", rate.getDataString());
+      shadowOf(home).receiveResult(rate, Activity.RESULT_CANCELED, null);
+      assertEquals("Maps Chess notes", names(apps));
+
+      choose(longPress(apps, 1), "Show Details");
+      Intent details = shadowOf(home).getNextStartedActivityForResult().intent;
+      assertEquals("com.android.settings.InstalledAppDetails", details.getComponent().getClassName());
+      assertEquals("com.example.chess", details.getStringExtra("com.android.settings.ApplicationPkgName"));
+      shadowOf(home).receiveResult(details, Activity.RESULT_CANCELED, null);
+
+      choose(longPress(apps, 1), "Uninstall");
+      Intent delete = shadowOf(home).getNextStartedActivityForResult().intent;
+      assertEquals(Intent.ACTION_DELETE, delete.getAction());
+      assertEquals("package:com.example.chess", delete.getDataString());
+      uninstall("com.example.chess");
+      shadowOf(home).receiveResult(delete, Activity.RESULT_OK, null);
+      assertEquals("Maps notes", names(apps));
+      assertEquals(Arrays.asList("com.example.maps", "com.example.notes"),
+            DBTools.getInstance(app).getCachedAppPackageNames());
+   }
+}
