@@ -17,7 +17,6 @@ import android.widget.GridView;
 import com.braletor.android.api.DBTools;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,8 +101,7 @@ public class AppActivityTest extends AppTestSupport {
    public void addToHomeSendsAppShortcut() throws Exception {
       openWithThreeApps(0);
       choose(longPress(apps, 1), "Add to Home");
-      List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-      Intent install = broadcasts.get(broadcasts.size() - 1);
+      Intent install = lastBroadcast();
       assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
       assertEquals("Chess", install.getCharSequenceExtra(Intent.EXTRA_SHORTCUT_NAME).toString());
       Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
@@ -113,22 +111,19 @@ public class AppActivityTest extends AppTestSupport {
    @Test
    public void outsideScreensThenGoneAppLeaves() throws Exception {
       openWithThreeApps(0);
-      choose(longPress(apps, 0), "Rate & Comment");
-      Intent rate = shadowOf(folder).getNextStartedActivityForResult().intent;
+      Intent rate = startedFor(folder, apps, 0, "Rate & Comment");
       assertEquals("market://details?id=com.example.maps", rate.getDataString());
       shadowOf(folder).receiveResult(rate, Activity.RESULT_CANCELED, null);
       assertEquals("Maps Chess notes", names(apps));
 
-      choose(longPress(apps, 1), "Show Details");
-      Intent details = shadowOf(folder).getNextStartedActivityForResult().intent;
+      Intent details = startedFor(folder, apps, 1, "Show Details");
       assertEquals("com.android.settings.InstalledAppDetails", details.getComponent().getClassName());
       assertEquals("com.example.chess", details.getStringExtra("pkg"));
       uninstall("com.example.chess");
       shadowOf(folder).receiveResult(details, Activity.RESULT_CANCELED, null);
       assertEquals("Maps notes", names(apps));
 
-      choose(longPress(apps, 1), "Uninstall");
-      Intent delete = shadowOf(folder).getNextStartedActivityForResult().intent;
+      Intent delete = startedFor(folder, apps, 1, "Uninstall");
       assertEquals(Intent.ACTION_DELETE, delete.getAction());
       assertEquals("package:com.example.notes", delete.getDataString());
       uninstall("com.example.notes");

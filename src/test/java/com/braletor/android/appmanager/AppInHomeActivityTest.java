@@ -14,7 +14,6 @@ import android.widget.GridView;
 import com.braletor.android.api.DBTools;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,7 @@ public class AppInHomeActivityTest extends AppTestSupport {
    /** The shortcut that Main's Add to Home sends for a folder. */
    private Intent shortcut(int folderIndex) {
       choose(longPress(grid, folderIndex), "Add to Home");
-      List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-      return broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+      return lastBroadcast().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
    }
 
    private void click(int id, String names) throws Exception {
@@ -82,14 +80,12 @@ public class AppInHomeActivityTest extends AppTestSupport {
       shadowOf(home).receiveResult(rate, Activity.RESULT_CANCELED, null);
       assertEquals("Maps Chess notes", names(apps));
 
-      choose(longPress(apps, 1), "Show Details");
-      Intent details = shadowOf(home).getNextStartedActivityForResult().intent;
+      Intent details = startedFor(home, apps, 1, "Show Details");
       assertEquals("com.android.settings.InstalledAppDetails", details.getComponent().getClassName());
       assertEquals("com.example.chess", details.getStringExtra("com.android.settings.ApplicationPkgName"));
       shadowOf(home).receiveResult(details, Activity.RESULT_CANCELED, null);
 
-      choose(longPress(apps, 1), "Uninstall");
-      Intent delete = shadowOf(home).getNextStartedActivityForResult().intent;
+      Intent delete = startedFor(home, apps, 1, "Uninstall");
       assertEquals(Intent.ACTION_DELETE, delete.getAction());
       assertEquals("package:com.example.chess", delete.getDataString());
       uninstall("com.example.chess");

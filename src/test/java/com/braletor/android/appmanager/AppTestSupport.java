@@ -3,6 +3,7 @@ package com.braletor.android.appmanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -106,6 +108,17 @@ public abstract class AppTestSupport {
       int index = Arrays.asList(shadowOf(dialog).getItems()).indexOf(item);
       assertTrue(item, index >= 0);
       shadowOf(dialog).clickOnItem(index);
+   }
+
+   protected Intent lastBroadcast() {
+      List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+      return broadcasts.get(broadcasts.size() - 1);
+   }
+
+   /** Long-presses an app, chooses an item that opens another app's screen, returns its intent. */
+   protected static Intent startedFor(Activity activity, GridView grid, int position, String item) {
+      choose(longPress(grid, position), item);
+      return shadowOf(activity).getNextStartedActivityForResult().intent;
    }
 
    /** Installs notes, Chess and Maps, in that order, starts Main and files them in a folder. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.braletor.android.api.DBTools;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,8 +135,7 @@ public class MainTest extends AppTestSupport {
    public void addToHomeSendsShortcutToAppInHomeActivity() throws Exception {
       startMain(4);
       choose(longPress(grid, 2), "Add to Home");
-      List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-      Intent install = broadcasts.get(broadcasts.size() - 1);
+      Intent install = lastBroadcast();
       assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
       assertEquals("Tools", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
       Intent.ShortcutIconResource icon = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
