@@ -86,7 +86,7 @@ public class AppActivity extends Activity {
 			} else {
 				showOptionDialog(apps.get(position), position);
 			}
-			return false;
+			return true;
 		}
 	};
 	private View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -143,7 +143,7 @@ public class AppInHomeActivity extends Activity {
          // The position is passed on so that check() can find and remove this entry after the
          // outside screen returns.
          showOptionDialog(apps.get(position), position);
-         return false;
+         return true;
       }
    };
 

@@ -279,8 +279,8 @@ public class Main extends Activity {
             int position, long arg) {
          final Folder folder = folders.get(position);
          showOptionDialog(folder);
-         // Returning false leaves the long click unconsumed.
-         return false;
+         // Returning true consumes the long click, so the release does not also open the folder.
+         return true;
       }
    };
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInHomeActivityTest extends AppTestSupport {
@@ -71,11 +71,9 @@ public class AppInHomeActivityTest extends AppTestSupport {
    public void outsideScreensThenGoneAppLeaves() throws Exception {
       startMainWithThreeApps(0);
       start(shortcut(0));
-      AlertDialog options = longPress(apps, 0);
+      Intent rate = startedFor(home, apps, 0, "Rate & Comment");
       assertArrayEquals(new CharSequence[] { "Rate & Comment", "Show Details", "Uninstall" },
-            shadowOf(options).getItems());
-      choose(options, "Rate & Comment");
-      Intent rate = shadowOf(home).getNextStartedActivityForResult().intent;
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
       assertEquals("market://details?id=com.example.maps", rate.getDataString());
       shadowOf(home).receiveResult(rate, Activity.RESULT_CANCELED, null);
       assertEquals("Maps Chess notes", names(apps));

@@ -1,5 +1,6 @@
 package com.braletor.android.appmanager;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,16 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.braletor.android.api.DBTools;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +33,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Installs launcher apps on Robolectric's phone, waits for the activities' loads, resets DBTools. */
@@ -98,8 +104,20 @@ public abstract class AppTestSupport {
       return shadowOf(main).getNextStartedActivity();
    }
 
+   /** Holds a finger on a cell for a second, past the long-press timeout; the press starts no other screen. */
    protected static AlertDialog longPress(GridView grid, int position) {
-      grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+      ShadowLooper looper = shadowOf(Looper.getMainLooper());
+      looper.idle();
+      View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+      float x = cell.getLeft() + cell.getWidth() / 2f;
+      float y = cell.getTop() + cell.getHeight() / 2f;
+      long down = SystemClock.uptimeMillis();
+      grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+      looper.idleFor(Duration.ofSeconds(1));
+      grid.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+      looper.idle();
+      assertNull(shadowOf((Activity) grid.getContext()).peekNextStartedActivity());
       return ShadowAlertDialog.getLatestAlertDialog();
    }
 
@@ -118,6 +136,8 @@ public abstract class AppTestSupport {
    /** Long-presses an app, chooses an item that opens another app's screen, returns its intent. */
    protected static Intent startedFor(Activity activity, GridView grid, int position, String item) {
       choose(longPress(grid, position), item);
+      // Robolectric lists the intent among the started activities too: take it from both lists.
+      shadowOf(activity).getNextStartedActivity();
       return shadowOf(activity).getNextStartedActivityForResult().intent;
    }
 
