@@ -368,19 +368,21 @@ public class Main extends Activity {
    }
 
    /**
-    * This relies on folders being ordered by position with no gaps, so that position + 1 is also
-    * the list index of the next folder.
+    * The neighbour is the next folder in the list, which is ordered by position. Positions may
+    * have gaps where a folder was deleted, so the two positions are swapped.
     */
    private void moveDown(Folder me) {
-      if (me.position == folders.size() - 1) {
+      int index = folders.indexOf(me);
+      if (index == folders.size() - 1) {
          // move down is invalid because I am at bottom
          return;
       }
-      Folder downStairs = folders.get(me.position + 1);
+      Folder downStairs = folders.get(index + 1);
 
       // swap position
-      downStairs.position--;
-      me.position++;
+      int position = downStairs.position;
+      downStairs.position = me.position;
+      me.position = position;
 
       // Both rows are saved before reloading, so the reload sees the swapped order.
       DBTools.getInstance(this).update(me);
@@ -389,19 +391,21 @@ public class Main extends Activity {
    }
 
    /**
-    * This has the same rule as moveDown: a folder's position must equal its list index.
+    * The neighbour is the previous folder in the list, as in moveDown.
     */
    private void moveUp(Folder me) {
-      if (me.position == 0) {
+      int index = folders.indexOf(me);
+      if (index == 0) {
          // move up is invalid because I am at top
          return;
       }
 
-      Folder upStairs = folders.get(me.position - 1);
+      Folder upStairs = folders.get(index - 1);
 
       // swap position
-      upStairs.position++;
-      me.position--;
+      int position = upStairs.position;
+      upStairs.position = me.position;
+      me.position = position;
 
       DBTools.getInstance(this).update(me);
       DBTools.getInstance(this).update(upStairs);

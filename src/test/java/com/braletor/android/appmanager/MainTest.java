@@ -164,13 +164,18 @@ public class MainTest extends AppTestSupport {
    }
 
    @Test
-   public void deleteMovesItsAppsToOthers() throws Exception {
+   public void deleteMovesItsAppsToOthersAndMovesStillSwap() throws Exception {
       install("com.example.chess", "Chess", 1000000L);
       startMain(4);
       file(0, "com.example.chess");
       choose(longPress(grid, 0), "Delete");
       waitFor(() -> names(grid).equals("Entertainment Tools Others"));
       assertEquals(Arrays.asList("com.example.chess"), packagesIn(2));
+      // Positions now start at 1: the neighbours are still those in the grid.
+      choose(longPress(grid, 0), "Move down");
+      waitFor(() -> names(grid).equals("Tools Entertainment Others"));
+      choose(longPress(grid, 2), "Move up");
+      waitFor(() -> names(grid).equals("Tools Others Entertainment"));
    }
 
    @Test
