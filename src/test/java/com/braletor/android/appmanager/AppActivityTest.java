@@ -14,8 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 
-import com.braletor.android.api.DBTools;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -111,25 +109,7 @@ public class AppActivityTest extends AppTestSupport {
    @Test
    public void outsideScreensThenGoneAppLeaves() throws Exception {
       openWithThreeApps(0);
-      Intent rate = startedFor(folder, apps, 0, "Rate & Comment");
-      assertEquals("market://details?id=com.example.maps", rate.getDataString());
-      shadowOf(folder).receiveResult(rate, Activity.RESULT_CANCELED, null);
-      assertEquals("Maps Chess notes", names(apps));
-
-      Intent details = startedFor(folder, apps, 1, "Show Details");
-      assertEquals("com.android.settings.InstalledAppDetails", details.getComponent().getClassName());
-      assertEquals("com.example.chess", details.getStringExtra("pkg"));
-      uninstall("com.example.chess");
-      shadowOf(folder).receiveResult(details, Activity.RESULT_CANCELED, null);
-      assertEquals("Maps notes", names(apps));
-
-      Intent delete = startedFor(folder, apps, 1, "Uninstall");
-      assertEquals(Intent.ACTION_DELETE, delete.getAction());
-      assertEquals("package:com.example.notes", delete.getDataString());
-      uninstall("com.example.notes");
-      shadowOf(folder).receiveResult(delete, Activity.RESULT_OK, null);
-      assertEquals("Maps", names(apps));
-      assertEquals(Arrays.asList("com.example.maps"), DBTools.getInstance(app).getCachedAppPackageNames());
+      outsideScreensThenGoneAppLeaves(folder, apps);
    }
 
    @Test

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-
-import com.braletor.android.api.DBTools;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,25 +66,8 @@ public class AppInHomeActivityTest extends AppTestSupport {
    public void outsideScreensThenGoneAppLeaves() throws Exception {
       startMainWithThreeApps(0);
       start(shortcut(0));
-      Intent rate = startedFor(home, apps, 0, "Rate & Comment");
+      outsideScreensThenGoneAppLeaves(home, apps);
       assertArrayEquals(new CharSequence[] { "Rate & Comment", "Show Details", "Uninstall" },
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-      assertEquals("market://details?id=com.example.maps", rate.getDataString());
-      shadowOf(home).receiveResult(rate, Activity.RESULT_CANCELED, null);
-      assertEquals("Maps Chess notes", names(apps));
-
-      Intent details = startedFor(home, apps, 1, "Show Details");
-      assertEquals("com.android.settings.InstalledAppDetails", details.getComponent().getClassName());
-      assertEquals("com.example.chess", details.getStringExtra("com.android.settings.ApplicationPkgName"));
-      shadowOf(home).receiveResult(details, Activity.RESULT_CANCELED, null);
-
-      Intent delete = startedFor(home, apps, 1, "Uninstall");
-      assertEquals(Intent.ACTION_DELETE, delete.getAction());
-      assertEquals("package:com.example.chess", delete.getDataString());
-      uninstall("com.example.chess");
-      shadowOf(home).receiveResult(delete, Activity.RESULT_OK, null);
-      assertEquals("Maps notes", names(apps));
-      assertEquals(Arrays.asList("com.example.maps", "com.example.notes"),
-            DBTools.getInstance(app).getCachedAppPackageNames());
    }
 }

@@ -1,5 +1,6 @@
 package com.braletor.android.appmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,33 @@ public abstract class AppTestSupport {
       return shadowOf(activity).getNextStartedActivityForResult().intent;
    }
 
+   /**
+    * Rate & Comment, Show Details and Uninstall on the grid Maps, Chess, notes: back from each,
+    * an app no longer installed leaves the grid and the database, one still installed stays.
+    */
+   protected void outsideScreensThenGoneAppLeaves(Activity activity, GridView apps) {
+      Intent rate = startedFor(activity, apps, 0, "Rate & Comment");
+      assertEquals("market://details?id=com.example.maps", rate.getDataString());
+      shadowOf(activity).receiveResult(rate, Activity.RESULT_CANCELED, null);
+      assertEquals("Maps Chess notes", names(apps));
+
+      Intent details = startedFor(activity, apps, 1, "Show Details");
+      assertEquals("com.android.settings.InstalledAppDetails", details.getComponent().getClassName());
+      assertEquals("com.example.chess", details.getStringExtra("pkg"));
+      assertEquals("com.example.chess", details.getStringExtra("com.android.settings.ApplicationPkgName"));
+      uninstall("com.example.chess");
+      shadowOf(activity).receiveResult(details, Activity.RESULT_CANCELED, null);
+      assertEquals("Maps notes", names(apps));
+
+      Intent delete = startedFor(activity, apps, 1, "Uninstall");
+      assertEquals(Intent.ACTION_DELETE, delete.getAction());
+      assertEquals("package:com.example.notes", delete.getDataString());
+      uninstall("com.example.notes");
+      shadowOf(activity).receiveResult(delete, Activity.RESULT_OK, null);
+      assertEquals("Maps", names(apps));
+      assertEquals(Arrays.asList("com.example.maps"), DBTools.getInstance(app).getCachedAppPackageNames());
+   }
+
    /** Installs notes, Chess and Maps, in that order, starts Main and files them in a folder. */
    protected void startMainWithThreeApps(int folderIndex) throws Exception {
       install("com.example.chess", "Chess", 2000000L);
@@ -153,6 +181,7 @@ public abstract class AppTestSupport {
    /** A launcher app whose apk file was last modified at installedAt. */
    protected void install(String packageName, String label, long installedAt) throws Exception {
       File apk = File.createTempFile(packageName, ".apk");
+      apk.deleteOnExit();
       assertTrue(apk.setLastModified(installedAt));
       PackageInfo info = new PackageInfo();
       info.packageName = packageName;
