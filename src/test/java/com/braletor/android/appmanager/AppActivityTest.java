@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -58,6 +62,10 @@ public class AppActivityTest extends AppTestSupport {
       openWithThreeApps(0);
       assertEquals(View.GONE, folder.findViewById(R.id.tool_bar).getVisibility());
       assertEquals("Maps Chess notes", names(apps));
+      View cell = apps.getAdapter().getView(0, null, apps);
+      assertEquals("Maps", ((TextView) cell.findViewById(R.id.text)).getText().toString());
+      BitmapDrawable icon = (BitmapDrawable) ((ImageView) cell.findViewById(R.id.icon)).getDrawable();
+      assertEquals(8, icon.getBitmap().getWidth());
       apps.performItemClick(null, 1, 1);
       Intent launch = shadowOf(folder).getNextStartedActivity();
       assertEquals("com.example.chess.Launch", launch.getComponent().getClassName());
@@ -104,6 +112,8 @@ public class AppActivityTest extends AppTestSupport {
       assertEquals("Chess", install.getCharSequenceExtra(Intent.EXTRA_SHORTCUT_NAME).toString());
       Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
       assertEquals("com.example.chess.Launch", shortcut.getComponent().getClassName());
+      Bitmap icon = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+      assertEquals(8, icon.getWidth());
    }
 
    @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -178,7 +180,7 @@ public abstract class AppTestSupport {
       file(folderIndex, "com.example.chess", "com.example.notes", "com.example.maps");
    }
 
-   /** A launcher app whose apk file was last modified at installedAt. */
+   /** A launcher app with an 8 x 8 icon, whose apk file was last modified at installedAt. */
    protected void install(String packageName, String label, long installedAt) throws Exception {
       File apk = File.createTempFile(packageName, ".apk");
       apk.deleteOnExit();
@@ -189,7 +191,10 @@ public abstract class AppTestSupport {
       info.applicationInfo.packageName = packageName;
       info.applicationInfo.nonLocalizedLabel = label;
       info.applicationInfo.sourceDir = apk.getPath();
+      info.applicationInfo.icon = 1;
       ShadowPackageManager pm = shadowOf(app.getPackageManager());
+      pm.addDrawableResolution(packageName, 1, new BitmapDrawable(app.getResources(),
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
       pm.installPackage(info);
       ComponentName launch = new ComponentName(packageName, packageName + ".Launch");
       pm.addActivityIfNotPresent(launch);
