@@ -158,7 +158,6 @@ public class MainTest extends AppTestSupport {
       waitFor(() -> names(grid).equals("Entertainment Game Others Tools"));
       choose(longPress(grid, 0), "Move down");
       waitFor(() -> names(grid).equals("Game Entertainment Others Tools"));
-      assertEquals("Game Entertainment Others Tools", names(grid));
       startMain(4);
       assertEquals("Game Entertainment Others Tools", names(grid));
    }
