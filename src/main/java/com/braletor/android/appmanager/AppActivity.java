@@ -447,8 +447,9 @@ public class AppActivity extends Activity {
 				}
 			}
 			if (uninstalled) {
-				// The app is dropped from the grid first and then from the database.
+				// The app is dropped from the grid and the selection first and then from the database.
 				App removed = apps.remove(curPosition);
+				selectedIdxes.remove(curPosition);
 				((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 				if (apps.size() == 0) {
 					Toast.makeText(this, "No app found", Toast.LENGTH_SHORT).show();

@@ -162,4 +162,16 @@ public class AppActivityTest extends AppTestSupport {
       assertTrue(folder.isFinishing());
       assertEquals(Arrays.asList("com.example.maps"), packagesIn(2));
    }
+
+   @Test
+   public void othersUninstalledAppLeavesTheSelection() throws Exception {
+      openWithThreeApps(3);
+      apps.performItemClick(null, 2, 2);
+      Intent delete = startedFor(folder, apps, 2, "Uninstall");
+      uninstall("com.example.notes");
+      shadowOf(folder).receiveResult(delete, Activity.RESULT_OK, null);
+      assertEquals("Maps Chess", names(apps));
+      assertFalse(selected(0) || selected(1));
+      click(R.id.move_to);
+   }
 }
