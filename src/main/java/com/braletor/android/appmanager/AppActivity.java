@@ -172,7 +172,16 @@ public class AppActivity extends Activity {
 		}.start();
 	}
 	private void resort(int orderBy) {
+		// The selection holds positions, so it is carried over to the new positions of its apps.
+		ArrayList<App> selected = new ArrayList<App>();
+		for (int idx : selectedIdxes) {
+			selected.add(apps.get(idx));
+		}
 		Utils.sort(apps, orderBy);
+		selectedIdxes.clear();
+		for (App app : selected) {
+			selectedIdxes.add(apps.indexOf(app));
+		}
 		BaseAdapter adapter = ((BaseAdapter) gridView.getAdapter());
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

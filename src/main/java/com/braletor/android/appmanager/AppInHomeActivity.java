@@ -89,14 +89,16 @@ public class AppInHomeActivity extends Activity {
 
    /**
     * The database query runs off the UI thread. The adapter is set through the handler, which was
-    * created on the UI thread. Each call replaces apps, which the click listeners index into.
+    * created on the UI thread. Each call replaces apps, which the click listeners index into, on the
+    * UI thread together with the adapter, so both always hold the same list.
     */
    private void loading( final int folderId, final String sortBy, final boolean isAse ) {
       new Thread() {
          public void run() {
-            apps = loadApps(folderId, sortBy, isAse);
+            final ArrayList<App> loaded = loadApps(folderId, sortBy, isAse);
             handler.post(new Runnable() {
                public void run() {
+                  apps = loaded;
                   gridView.setAdapter(new AppAdapter(AppInHomeActivity.this, apps, new HashSet<Integer>()));
                }
             });

@@ -123,15 +123,21 @@ public class AppActivityTest extends AppTestSupport {
    }
 
    @Test
-   public void othersToolBarSortsTheGrid() throws Exception {
+   public void othersToolBarSortsTheGridAndTheSelectionStaysOnItsApp() throws Exception {
       openWithThreeApps(3);
       assertEquals(View.VISIBLE, folder.findViewById(R.id.tool_bar).getVisibility());
+      apps.performItemClick(null, 0, 0);
       click(R.id.a_to_z);
       assertEquals("Chess Maps notes", names(apps));
+      assertTrue(selected(1) && !selected(0));
       click(R.id.z_to_a);
       assertEquals("notes Maps Chess", names(apps));
       click(R.id.sortByDate);
       assertEquals("Maps Chess notes", names(apps));
+      click(R.id.a_to_z);
+      click(R.id.move_to);
+      moveTo("Tools");
+      assertEquals(Arrays.asList("com.example.maps"), packagesIn(2));
    }
 
    @Test
