@@ -21,8 +21,9 @@ public class Folder {
       iconIdMaping = new HashMap<Integer, Integer>();
 
       for(int i : DEFAULT_ICON) {
-         // Each icon key maps to a fixed base plus the key, so key 3 gives 2130837514.
-         iconIdMaping.put(i, (2130837511 + i));
+         // Each icon key maps to the drawable that many places after folder001, so key 3 gives
+         // folder004.
+         iconIdMaping.put(i, R.drawable.folder001 + i);
       }
    }
    public static final String Others = "Others";
