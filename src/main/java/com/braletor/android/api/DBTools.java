@@ -304,8 +304,7 @@ public class DBTools {
 		int length = c.getCount();
 		c.moveToFirst();
 		for (int i = 0; i != length; ++i) {
-			Folder cate = buildFolder(c);
-			ret.add(cate);
+			ret.add(buildFolder(c));
 			c.moveToNext();
 		}
 		c.close();

@@ -107,8 +107,7 @@ public class AppInHomeActivity extends Activity {
    }
 
    private final ArrayList<App> loadApps(int folderId, String sortBy, boolean isAse) {
-      ArrayList<App> apps = DBTools.getInstance(this).find(folderId, sortBy, isAse);
-      return apps;
+      return DBTools.getInstance(this).find(folderId, sortBy, isAse);
    }
 
    private OnClickListener onClickListener = new OnClickListener() {

@@ -233,8 +233,7 @@ public class Main extends Activity {
    }
 
    private ArrayList<Folder> loadFolders() {
-      ArrayList<Folder> categories = DBTools.getInstance(this).allFolders();
-      return categories;
+      return DBTools.getInstance(this).allFolders();
    }
 
    @Override

@@ -119,9 +119,8 @@ public class NewFolderActivity extends Activity {
         this.folder.iconId = Folder.DEFAULT_ICON[curPosition];
         DBTools.getInstance(this).update(this.folder);
       } else {
-        String foldName = name.getText().toString();
         Folder folder = new Folder();
-        folder.name = foldName;
+        folder.name = name.getText().toString();
         folder.iconId = Folder.DEFAULT_ICON[curPosition];
         // The new folder goes after the last one, e.g. last_position 7 gives 8.
         folder.position = lastPosition + 1;
