@@ -92,10 +92,10 @@ public class AppInHomeActivity extends Activity {
     * created on the UI thread. Each call replaces apps, which the click listeners index into, on the
     * UI thread together with the adapter, so both always hold the same list.
     */
-   private void loading( final int folderId, final String sortBy, final boolean isAse ) {
+   private void loading( final int folderId, final String sortBy, final boolean isAsc ) {
       new Thread() {
          public void run() {
-            final ArrayList<App> loaded = loadApps(folderId, sortBy, isAse);
+            final ArrayList<App> loaded = loadApps(folderId, sortBy, isAsc);
             handler.post(new Runnable() {
                public void run() {
                   apps = loaded;
@@ -106,8 +106,8 @@ public class AppInHomeActivity extends Activity {
       }.start();
    }
 
-   private final ArrayList<App> loadApps(int folderId, String sortBy, boolean isAse) {
-      return DBTools.getInstance(this).find(folderId, sortBy, isAse);
+   private final ArrayList<App> loadApps(int folderId, String sortBy, boolean isAsc) {
+      return DBTools.getInstance(this).find(folderId, sortBy, isAsc);
    }
 
    private OnClickListener onClickListener = new OnClickListener() {

@@ -170,7 +170,7 @@ public class Main extends Activity {
     */
    private int getUncategoryId(ArrayList<Folder> categories) {
       int uncategoryId = -1;
-      for (Folder e : folders) {
+      for (Folder e : categories) {
          if (e.name.equals(Folder.DEFAULT_FOLDER_NAME[3])) {
             uncategoryId = e.id;
             break;
